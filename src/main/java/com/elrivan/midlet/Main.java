@@ -581,7 +581,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, DataStore
                 buildForms(false);
             }
         }
-        setName("Mobile BASIC 1.5");
+        setName("Mobile BASIC 1.5\n");
         Interpreter.newProgram();
         int ap = 0;
         for (;;) {
