@@ -223,6 +223,13 @@ public class TerminalScreen extends Canvas implements Runnable {
     }
 
     /**
+     * Types a held key again
+     */
+    protected void keyRepeated(int keyCode) {
+        typeKey((char) keyCode);
+    }
+
+    /**
      * Records a key release
      */
     protected void keyReleased(int keyCode) {
