@@ -26,7 +26,6 @@ public class ExitTest {
         Phone.command("exitCommand", Phone.terminal);
         exit.setSelectedIndex(1, true);
         Phone.main.commandAction(List.SELECT_COMMAND, exit);
-        Phone.settle();
         assertNotSame(Phone.main, MIDletBridge.getCurrentMIDlet());
     }
 }

@@ -85,7 +85,11 @@ class Phone {
                 done[0] = true;
             }
         });
+        long t = System.currentTimeMillis() + 20000;
         while (!done[0]) {
+            if (System.currentTimeMillis() > t) {
+                throw new AssertionError("the display handles no events");
+            }
             Thread.sleep(10);
         }
     }
