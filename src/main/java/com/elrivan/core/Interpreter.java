@@ -718,6 +718,7 @@ public class Interpreter {
             break;
         case 37: // DRAWSTRING
             s = text(expr());
+            expect(',');
             a = integers(2);
             store.drawLabel(s, a[0], a[1]);
             break;
@@ -727,11 +728,13 @@ public class Interpreter {
             break;
         case 39: // GELGRAB
             s = text(expr());
+            expect(',');
             a = integers(4);
             store.drawString(s, a[0], a[1], a[2], a[3]);
             break;
         case 40: // GELDRAW
             s = text(expr());
+            expect(',');
             a = integers(2);
             store.drawText(s, a[0], a[1]);
             break;
@@ -742,6 +745,7 @@ public class Interpreter {
             break;
         case 42: // SPRITEMOVE
             s = text(expr());
+            expect(',');
             a = integers(2);
             store.drawImage(s, a[0], a[1]);
             break;
@@ -771,12 +775,14 @@ public class Interpreter {
     }
 
     /**
-     * n whole numbers, each after a comma
+     * n whole numbers separated by commas
      */
     private static int[] integers(int n) {
         int[] a = new int[n];
         for (int i = 0; i < n; i++) {
-            expect(',');
+            if (i > 0) {
+                expect(',');
+            }
             a[i] = whole(expr());
         }
         return a;
