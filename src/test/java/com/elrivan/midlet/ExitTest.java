@@ -16,6 +16,7 @@ public class ExitTest {
     @Test
     public void exitAsksNoThenYes() throws Exception {
         Phone.start();
+        Phone.ready();
         List exit = (List) Phone.get("exitList");
         Phone.command("exitCommand", Phone.terminal);
         Phone.settle();

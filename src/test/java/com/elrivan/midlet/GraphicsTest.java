@@ -107,7 +107,7 @@ public class GraphicsTest {
         assertEquals(t.getWidth() + " " + t.getHeight() + " " + (Phone.main.display.isColor() ? 1 : 0) + " "
                 + Phone.main.display.numColors() + " " + t.font.stringWidth("AB") + " " + t.font.getHeight() + "\n",
                 Phone.enter("PRINT SCREENWIDTH, SCREENHEIGHT, ISCOLOR, NUMCOLORS, STRINGWIDTH(\"AB\"), STRINGHEIGHT(\"AB\")"));
-        Phone.settle();
+        Phone.ready();
         DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
         d.keyPressed(-1);
         d.keyPressed(-4);

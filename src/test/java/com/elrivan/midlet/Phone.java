@@ -54,12 +54,16 @@ class Phone {
     }
 
     /**
-     * A private field of Main: its commands and forms
+     * A private field of Main (its commands and forms), or of another object
      */
     static Object get(String name) throws Exception {
-        Field f = Main.class.getDeclaredField(name);
+        return field(main, name);
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(main);
+        return f.get(o);
     }
 
     /**
@@ -95,14 +99,22 @@ class Phone {
     }
 
     /**
-     * Types a line and Return at the terminal, first leaving the About form where it shows
+     * Leaves the About form where it shows, so that the terminal is in front
      */
-    static void type(String s) throws Exception {
+    static void ready() throws Exception {
         settle();
         if (main.display.getCurrent() == get("aboutForm")) {
             abouts++;
             command("backCommand", main.display.getCurrent());
+            settle();
         }
+    }
+
+    /**
+     * Types a line and Return at the terminal, first leaving the About form where it shows
+     */
+    static void type(String s) throws Exception {
+        ready();
         if (echo == null) {
             echo = s;
         }
@@ -128,6 +140,9 @@ class Phone {
         for (;;) {
             int j = last("READY");
             int k = last("READY\u0001");
+            if (k < 0) {
+                throw new AssertionError("more output than the screen holds: " + screen());
+            }
             if (j > k && "".equals(terminal.rows[j + 1])) {
                 StringBuffer sb = new StringBuffer();
                 int r = k + 1;

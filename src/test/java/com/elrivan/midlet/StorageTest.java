@@ -54,7 +54,7 @@ public class StorageTest {
      * Chooses a menu command, then a store from its list
      */
     private static void choose(String command, String store) throws Exception {
-        Phone.settle();
+        Phone.ready();
         Phone.command(command, Phone.terminal);
         List l = (List) Phone.get("recordList");
         for (int i = 0; i < l.size(); i++) {

@@ -109,6 +109,7 @@ public class TerminalTest {
 
     @Test
     public void aboutAndPreferences() throws Exception {
+        Phone.ready();
         Phone.command("aboutCommand", Phone.terminal);
         Phone.settle();
         assertSame(Phone.get("aboutForm"), Phone.main.display.getCurrent());
@@ -119,12 +120,16 @@ public class TerminalTest {
         Phone.command("backCommand", Phone.get("preferencesForm"));
         assertEquals(Font.SIZE_LARGE, Phone.terminal.font.getSize());
         int rows = Phone.terminal.rows.length;
+        Phone.type("");
+        Phone.waitFor("READY");
+        Phone.mark();
         Phone.type("FOR I%=1 TO " + (rows + 3) + ": PRINT I%: NEXT");
         Phone.waitFor("" + (rows - 2));
         Thread.sleep(300);
         assertFalse(Phone.screen().indexOf("\n" + (rows - 1) + "\n") >= 0);
         Phone.press('X');
         Phone.waitFor("" + (rows + 3));
+        Phone.waitFor("READY\n");
         Phone.command("preferencesCommand", Phone.terminal);
         ((ChoiceGroup) Phone.get("fontSizeGroup")).setSelectedIndex(0, true);
         ((ChoiceGroup) Phone.get("textPauseGroup")).setSelectedIndex(0, true);
@@ -136,6 +141,7 @@ public class TerminalTest {
 
     @Test
     public void registerRefusesAWrongCodeAndStorageTellsFreeSpace() throws Exception {
+        Phone.ready();
         Phone.command("registerCommand", Phone.terminal);
         ((TextField) Phone.get("usernameField")).setString("user");
         ((TextField) Phone.get("registrationCodeField")).setString("1234abcd");
@@ -143,6 +149,7 @@ public class TerminalTest {
         Phone.settle();
         assertEquals("Invalid Registration Code", ((Alert) Phone.main.display.getCurrent()).getTitle());
         assertFalse(Phone.main.registered);
+        Phone.main.display.setCurrent(Phone.terminal);
         Phone.command("storageCommand", Phone.terminal);
         Phone.settle();
         Alert a = (Alert) Phone.main.display.getCurrent();
