@@ -264,8 +264,9 @@ public class Interpreter {
         while (i < s.length() && isDigit(s.charAt(i))) {
             i++;
         }
+        boolean numbered = edit && i > 0;
         try {
-            if (edit && i > 0) {
+            if (numbered) {
                 int n = i > 5 ? 65536 : Integer.parseInt(s.substring(0, i));
                 if (n > 65535) {
                     throw error(1);
@@ -298,7 +299,7 @@ public class Interpreter {
             } else {
                 m = e.toString();
             }
-            store.deleteStore("Error " + code + ": " + m + (line >= 0 ? " in line " + number(line) : "") + "\n");
+            store.deleteStore("Error " + code + ": " + m + (line >= 0 && !numbered ? " in line " + number(line) : "") + "\n");
             return false;
         }
     }
