@@ -143,6 +143,7 @@ public class TerminalTest {
     public void registerRefusesAWrongCodeAndStorageTellsFreeSpace() throws Exception {
         Phone.ready();
         Phone.command("registerCommand", Phone.terminal);
+        Phone.settle();
         ((TextField) Phone.get("usernameField")).setString("user");
         ((TextField) Phone.get("registrationCodeField")).setString("1234abcd");
         Phone.command("backCommand", Phone.get("registerForm"));
@@ -150,6 +151,7 @@ public class TerminalTest {
         assertEquals("Invalid Registration Code", ((Alert) Phone.main.display.getCurrent()).getTitle());
         assertFalse(Phone.main.registered);
         Phone.main.display.setCurrent(Phone.terminal);
+        Phone.settle();
         Phone.command("storageCommand", Phone.terminal);
         Phone.settle();
         Alert a = (Alert) Phone.main.display.getCurrent();
