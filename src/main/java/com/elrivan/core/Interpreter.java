@@ -299,7 +299,8 @@ public class Interpreter {
             } else {
                 m = e.toString();
             }
-            store.deleteStore("Error " + code + ": " + m + (line >= 0 && !numbered ? " in line " + number(line) : "") + "\n");
+            store.deleteStore("Error " + code + ": " + m + (line >= 0 && !numbered ? " in line " + number(line) : "")
+                    + "\n");
             return false;
         }
     }

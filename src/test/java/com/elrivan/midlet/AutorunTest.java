@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
 
 /**
@@ -24,6 +26,7 @@ public class AutorunTest {
         } finally {
             f.delete();
         }
-        assertTrue(Phone.banner, Phone.banner.startsWith("\nAUTO\n2\nMobile BASIC 1.5\nREADY\n"));
+        String name = ((Form) Phone.get("aboutForm")).getTitle();
+        assertTrue(Phone.banner, Phone.banner.startsWith("\nAUTO\n2\n" + name + "\nREADY\n"));
     }
 }

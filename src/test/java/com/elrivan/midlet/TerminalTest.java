@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
@@ -26,7 +27,8 @@ public class TerminalTest {
     @Test
     public void startShowsBannerReadyAndAboutEveryTenthPrompt() throws Exception {
         assertTrue(Phone.aboutFirst);
-        assertTrue(Phone.banner.startsWith("\nMobile BASIC 1.5\nREADY\n"));
+        String name = ((Form) Phone.get("aboutForm")).getTitle();
+        assertTrue(Phone.banner.startsWith("\n" + name + "\nREADY\n"));
         int a = Phone.abouts;
         for (int i = 0; i < 10; i++) {
             Phone.enter("REM");
