@@ -299,10 +299,16 @@ public class Interpreter {
             } else {
                 m = e.toString();
             }
-            store.deleteStore("Error " + code + ": " + m + (line >= 0 && !numbered ? " in line " + number(line) : "")
-                    + "\n");
+            report(code, m, line >= 0 && !numbered);
             return false;
         }
+    }
+
+    /**
+     * Prints an error, naming the line being run where inLine
+     */
+    private static void report(int code, String m, boolean inLine) {
+        store.deleteStore("Error " + code + ": " + m + (inLine ? " in line " + number(line) : "") + "\n");
     }
 
     private static void storeLine(int n, String s) {
@@ -495,7 +501,7 @@ public class Interpreter {
                     assign(v, n, v.endsWith("$") ? r : number(r.trim()));
                     break;
                 } catch (CalcException e) {
-                    store.deleteStore("Error " + e.errorCode + ": " + e.getMessage() + "\n");
+                    report(e.errorCode, e.getMessage(), false);
                 }
             }
             break;
