@@ -233,7 +233,9 @@ class DecimalMath {
                         // v5 counts digits from the first nonzero one, giving the power of the
                         // leading digit. "123" ends with v5 = 2, which is 1.23E+2. Leading zeros
                         // leave v5 at -1.
-                        v1 = (v1 * 10) + (ch - '0');
+                        if (v1 < 100000000) { // digits past the ninth only count for v5
+                            v1 = (v1 * 10) + (ch - '0');
+                        }
                         if (v1 != 0) {
                             v5++;
                         }
@@ -251,7 +253,9 @@ class DecimalMath {
 
                      case 2:
                     if ((ch >= '0') && (ch <= '9')) {
-                        v1 = (v1 * 10) + (ch - '0');
+                        if (v1 < 100000000) {
+                            v1 = (v1 * 10) + (ch - '0');
+                        }
                         // Zeros after the point that come before any nonzero digit lower the
                         // exponent. "0.05" ends with v5 = -2.
                         if (v1 == 0) {
@@ -322,18 +326,29 @@ class DecimalMath {
         int order = 0;
         // The operand with the larger exponent is multiplied up in a long, so no digit is lost
         // before adding. For 1000 + 0.5, 1000000 at exponent 3 becomes 10000000000 at exponent -1.
-        // Adding 5000000 and normalizing gives 1000500 at exponent 3, which is 1000.5.
+        // Adding 5000000 and normalizing gives 1000500 at exponent 3, which is 1000.5. A long holds
+        // eleven such steps; past them the other operand is divided down instead.
         if (v3 > v4) {
             order = v3 - v4;
             for (int i = 0; i < order; i++) {
-                v1 *= 10;
-                v3--;
+                if (i < 11) {
+                    v1 *= 10;
+                    v3--;
+                } else {
+                    v2 /= 10;
+                    v4++;
+                }
             }
         } else if (v3 < v4) {
             order = v4 - v3;
             for (int i = 0; i < order; i++) {
-                v2 *= 10;
-                v4--;
+                if (i < 11) {
+                    v2 *= 10;
+                    v4--;
+                } else {
+                    v1 /= 10;
+                    v3++;
+                }
             }
         }
 
@@ -360,14 +375,24 @@ class DecimalMath {
         if (v3 > v4) {
             order = v3 - v4;
             for (int i = 0; i < order; i++) {
-                v1 *= 10;
-                v3--;
+                if (i < 11) {
+                    v1 *= 10;
+                    v3--;
+                } else {
+                    v2 /= 10;
+                    v4++;
+                }
             }
         } else if (v3 < v4) {
             order = v4 - v3;
             for (int i = 0; i < order; i++) {
-                v2 *= 10;
-                v4--;
+                if (i < 11) {
+                    v2 *= 10;
+                    v4--;
+                } else {
+                    v1 /= 10;
+                    v3++;
+                }
             }
         }
 
@@ -447,21 +472,25 @@ class DecimalMath {
 
     public static int log2(int a) {
 
-        // throw exception if calculating the log of a negative
-        if (compare(a, 0) < 0) {
+        // throw exception if calculating the log of a negative or zero
+        if (compare(a, 0) <= 0) {
             throw new CalcException(6, "log(" + format(a) + ") : Invalid input");
         }
 
         int offset = 0;
 
         // compare returns 1 only when a > 1. Each division by e adds 1 to offset, since ln(a) = n
-        // + ln(a / e^n). This leaves a in (0, 1].
+        // + ln(a / e^n), and each multiplication takes 1 off. This leaves a in [1/e, 1].
         while (compare(a, 128000000) >= 1) { // while x > 1
             a = divide(a, 347940096); //x=x/2.71828
             offset = add(offset, 128000000); // offset += 1
         }
+        while (compare(a, 470885759) < 0) { // while x < 1/e = 0.3678794
+            a = multiply(a, 347940096); //x=x*2.71828
+            offset = subtract(offset, 128000000); // offset -= 1
+        }
 
-        // This sums the series ln(1 + k) = k - k^2/2 + k^3/3 ..., with k in (-1, 0].
+        // This sums the series ln(1 + k) = k - k^2/2 + k^3/3 ..., with k in (-0.64, 0].
         int k = subtract(a, 128000000); // x - 1
         int fM = k;
         // This adds 1 to the raw int, not to the value, only so that fX differs from fM and the
@@ -487,6 +516,9 @@ class DecimalMath {
 
     public static int exp (int a) {
         // e^x = 1 + x/1! + x^2/2! + x^3/3! ...
+        if (compare(a, -128000000) < 0) { // x < -1, where the signs cancel badly: e^x = 1 / e^-x
+            return divide(128000000, exp(negate(a)));
+        }
         int fX = 0;
         int fM = 128000000; // 1
         int fH = a;
@@ -512,6 +544,9 @@ class DecimalMath {
         if (compare(a, 0) < 0) {
             throw new CalcException(6, "sqrt(" + format(a) + ") : Invalid input");
         }
+        if (a == 0) {
+            return 0;
+        }
         // sqrt(x) = e^(ln(x) / 2)
         return exp(divide(log2(a), 256000000));
     }
@@ -519,7 +554,11 @@ class DecimalMath {
     public static int power(int a, int b) {
         int k = 0;
         int p = 0;
-        // A non-negative base goes straight through e^(b ln a).
+        // A zero base gives 1 for b = 0 and 0 for b > 0; for b < 0, log2 refuses it.
+        if (a == 0 && compare(b, 0) >= 0) {
+            return (b == 0) ? 128000000 : 0;
+        }
+        // A positive base goes straight through e^(b ln a).
         if (compare(a, p) >= 0) {
             a = exp(multiply(log2(a), b));
         } else {
@@ -543,6 +582,7 @@ class DecimalMath {
         //value in radians
         // sin(x) = x -x^3/3! + x^5/5! ...
 
+        a = subtract(a, multiply(fromInteger(toInteger(divide(a, 804247680))), 804247680)); // whole turns of 2pi off
         int fX = 1; // differs from fM so the loop runs at least once
         int fM = 0;
         int fH = a; // first term of the series
@@ -573,6 +613,7 @@ class DecimalMath {
 
     public static int cos(int a) {
         // cos(x) = 1 - x^2/2! + x^4/4! ...
+        a = subtract(a, multiply(fromInteger(toInteger(divide(a, 804247680))), 804247680)); // whole turns of 2pi off
         int fX = 0;
         int fM = 128000000; // 1
         int fH = negate(multiply(a, a));
@@ -662,6 +703,9 @@ class DecimalMath {
     public static int asin (int a){
         // asin(x) = atan(x / sqrt(1 - x^2))
         int sqr = subtract(128000000, multiply(a, a));
+        if (sqr == 0) {
+            return multiply(a, normalize(1570796l, 0, false)); // asin(+-1) = +-pi/2
+        }
         return atan(divide(a, sqrt2(sqr)));
     }
 

@@ -209,8 +209,10 @@ public class Main extends MIDlet implements Runnable, CommandListener, DataStore
      */
     public void startApp() {
         terminal.start();
-        runner = new Thread(this);
-        runner.start();
+        if (runner == null) { // on resume, the interpreter thread still runs
+            runner = new Thread(this);
+            runner.start();
+        }
     }
 
     /**
@@ -218,7 +220,6 @@ public class Main extends MIDlet implements Runnable, CommandListener, DataStore
      */
     public void pauseApp() {
         terminal.stop();
-        runner = null;
     }
 
     /**
@@ -705,8 +706,11 @@ public class Main extends MIDlet implements Runnable, CommandListener, DataStore
                     connections[channel].setRequestProperty("Content-Length", String
                             .valueOf(outBuffers[channel].size()));
                     OutputStream os = connections[channel].openOutputStream();
-                    os.write(outBuffers[channel].toByteArray());
-                    os.close();
+                    try {
+                        os.write(outBuffers[channel].toByteArray());
+                    } finally {
+                        os.close();
+                    }
                     InputStream is = connections[channel].openInputStream();
                     inputs[channel] = new DataInputStream(is);
                     outputs[channel] = null;
@@ -731,6 +735,10 @@ public class Main extends MIDlet implements Runnable, CommandListener, DataStore
             if (files[channel] != null) {
                 files[channel].close();
             }
+            if (connections[channel] != null) {
+                ((InputStream) inputs[channel]).close();
+                connections[channel].close();
+            }
         } catch (IOException e) {
             throw new CalcException(4101, e.getMessage());
         } finally {
@@ -749,7 +757,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, DataStore
 
     public int recordSize(int channel) {
         long a = -1;
-        if (channel < 0 || channel >= MAX_FILES) {
+        if (channel < 0 || channel >= MAX_FILES || files[channel] == null && connections[channel] == null) {
             throw new CalcException(4096, "Invalid channel");
         }
         if (connections[channel] != null) {
@@ -761,7 +769,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, DataStore
     }
 
     public void resize(int channel, int newPos) {
-        if (channel < 0 || channel >= MAX_FILES) {
+        if (channel < 0 || channel >= MAX_FILES || files[channel] == null && connections[channel] == null) {
             throw new CalcException(4096, "Invalid channel");
         }
         if (connections[channel] != null) {

@@ -7,6 +7,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -108,6 +109,9 @@ public class NetworkTest {
     @Test
     public void httpChannelSendsAndReadsTheReply() throws Exception {
         assertEquals("42 HI\n", Phone.enter("OPEN #1,\"http://echo.example/echo\",\"OUTPUT\": PUT #1,42,\"HI\": "
-                + "GET #1,A%,B$: CLOSE #1: PRINT A%;\" \";B$"));
+                + "GET #1,A%,B$: PRINT A%;\" \";B$"));
+        HttpConnection c = ((HttpConnection[]) Phone.get("connections"))[1];
+        Phone.enter("CLOSE #1");
+        assertEquals(null, c.getURL()); // closed
     }
 }

@@ -48,6 +48,32 @@ public class TerminalTest {
     }
 
     @Test
+    public void functionsAtTheEdgesOfTheirSeries() throws Exception {
+        assertEquals("0.0 0.0 1.570796\n", Phone.enter("RAD: PRINT SQR(0);\" \";0^2;\" \";ASIN(1)"));
+        assertEquals("1.000000E+20\n", Phone.enter("PRINT 1E+20+1"));
+        assertEquals("1.234567E+10\n", Phone.enter("PRINT 12345678901.5"));
+        assertEquals("-9.210341 0.01\n", Phone.enter("PRINT LOG(0.0001);\" \";SQR(0.0001)"));
+        assertEquals("86 2.061150E-9\n", Phone.enter("PRINT INT(COS(100)*100);\" \";EXP(-20)"));
+    }
+
+    @Test
+    public void pauseAndResumeKeepOneInterpreter() throws Exception {
+        Phone.ready();
+        Phone.main.pauseApp();
+        Phone.main.startApp();
+        Thread.sleep(300);
+        int n = 0;
+        Thread[] t = new Thread[Thread.activeCount() + 10];
+        for (int i = Thread.enumerate(t) - 1; i >= 0; i--) {
+            StackTraceElement[] s = t[i].getStackTrace();
+            for (int j = 0; j < s.length; j++) {
+                n += s[j].getClassName().equals(Main.class.getName()) && s[j].getMethodName().equals("run") ? 1 : 0;
+            }
+        }
+        assertEquals(1, n);
+    }
+
+    @Test
     public void programEditingAndMemoryLimit() throws Exception {
         Phone.enter("NEW");
         Phone.enter("20 PRINT 2");
