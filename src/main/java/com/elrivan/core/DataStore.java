@@ -14,137 +14,137 @@ public interface DataStore {
      * No method here declares a checked exception. An implementation can therefore only report a
      * failure with an unchecked exception such as CalcException.
      */
-    public String getName2(int id);
+    public String readUTF(int channel);
     
-    public int recordSize(int id);
+    public int getPosition(int channel);
 
-    public void setLabel(String label, String damp);
+    public void spriteGel(String sprite, String gel);
 
-    public void drawString(String text, int x, int y, int anchor, int font);
+    public void gelGrab(String gel, int x, int y, int width, int height);
 
-    public void drawText(String text, int x, int y);
+    public void gelDraw(String gel, int x, int y);
 
     public void drawLine(int x1, int y1, int x2, int y2);
 
-    public void drawArc(int x1, int y1, int x2, int y2, int style, int sweep);
+    public void fillRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight);
 
-    public void fillArc(int x1, int y1, int x2, int y2, int style, int sweep);
+    public void drawRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight);
 
-    public void fillPolygon(int x, int y, int w, int h, int n, int m);
+    public void drawArc(int x, int y, int width, int height, int startAngle, int arcAngle);
 
-    public void drawPolygon(int x, int y, int w, int h, int n, int m);
+    public void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle);
 
-    public void drawImage(String text, int x, int y);
+    public void spriteMove(String sprite, int x, int y);
 
-    public void drawRoundRect(int x1, int y1, int x2, int y2, int x3, int y3);
+    public void blit(int x, int y, int width, int height, int toX, int toY);
     
-    public void setTitle(String string);
+    public void deleteStore(String name);
 
-    public void drawLabel(String label, int x, int y);
+    public void drawString(String text, int x, int y);
 
-    public int indexOf(String text);
+    public int stringWidth(String text);
 
-    public int lengthOf(String text);
+    public int stringHeight(String text);
 
-    public int getHeight2();
+    public int getScreenHeight();
 
-    public int getWidth2();
+    public int getScreenWidth();
 
-    public int getX();
+    public int isColor();
 
-    public int getY();
+    public int numColors();
 
-    public int getDepth();
+    public int keyUp();
 
-    public int getColor();
+    public int keyDown();
 
-    public int getSize();
+    public int keyLeft();
 
-    public void drawRect(int x1, int y1, int x2, int y2);
+    public void fillRect(int x, int y, int width, int height);
 
-    public void fillRect(int x1, int y1, int x2, int y2);
+    public void drawRect(int x, int y, int width, int height);
 
-    public void setPixel(int x, int y, int style);
+    public void setColor(int red, int green, int blue);
 
-    public int getCount();
+    public int keyRight();
 
-    public int getMode();
+    public int keyFire();
 
-    public int getAnchor();
+    public int keyGameA();
 
-    public int getFont();
+    public int keyGameC();
 
-    public int getStyle();
+    public int keyGameB();
 
-    public int getBackground();
+    public int keyGameD();
 
-    public int compareStrings(String a, String b);
+    public int spriteHit(String a, String b);
 
     /**
      * Returns a java.util.Enumeration, so callers walk it with hasMoreElements and nextElement.
      */
-    public Enumeration listKeys(String string);
+    public Enumeration listStores(String pattern);
 
-    public String getValue(String key, String def);
+    public String input(String prompt, String prefill);
 
-    public void flush();
+    public void exit();
 
-    public String formatRow(String key, String value, String type, String search, String dateformat, int checknumeric, int utf8);
+    public String editForm(String title, String okText, String cancelText, String label, String value, int maxSize, int format);
 
     public int getYear(Date date);
 
     public int getMonth(Date date);
 
+    public int getDay(Date date);
+
     public int getHour(Date date);
 
     public int getMinute(Date date);
 
+    public int choiceForm(String title, String okText, String cancelText, String label, String[] options, int format);
+
+    public Date dateForm(String title, String okText, String cancelText, String label, Date defaultValue, int format);
+
+    public int gaugeForm(String title, String okText, String cancelText, String label, int maxValue, int currentValue, int mode);
+
+    public int messageForm(String title, String okText, String cancelText, String label, String text);
+
     public int getSecond(Date date);
 
-    public int countMatches(String key, String search, String dateformat, String locale, String[] patterns, int header);
+    public int getMillisecond(Date date);
 
-    public Date findDate(String key, String search, String dateformat, String locale, Date defaultDate, int periodsOnly);
+    public int readByte(int channel);
 
-    public int indexAt(String key, String search, String dateformat, String locale, int removeHeader, int offset, int count);
+    public int readInt(int channel);
 
-    public int lookup(String key, String search, String dateformat, String locale, String pattern);
+    public void print(String text);
 
-    public int getDay(Date date);
+    public void clearScreen();
 
-    public int getWeekday(Date date);
+    public void writeUTF(int channel, String value);
 
-    public int getFieldType(int field);
+    public void writeInt(int channel, int value);
 
-    public int getRowCount(int id);
-
-    public void setName(String string);
-
-    public void close();
-
-    public void setRecordName(int row, String date);
-
-    public void moveRecord(int row, int index);
-
-    public void swapRecords(int row, int index);
+    public void writeByte(int channel, int value);
 
     /**
      * Values written through this DataOutput must be read back through openInput's DataInput in
      * the same order and with the same types. The read and write methods of both streams declare
      * IOException, which callers must handle.
      */
-    public DataOutput openOutput(int index);
+    public DataOutput openOutput(int channel);
 
-    public DataInput openInput(int index);
+    public DataInput openInput(int channel);
 
-    public void resize(int index, int newSize);
+    public void setPosition(int channel, int position);
 
-    public void sync();
+    public void closeChannels();
 
-    public void removeRecord(int recordNumber);
+    public void closeChannel(int channel);
 
-    public void setFlag(int flag, String value, boolean others);
+    public void openChannel(int channel, String name, boolean read);
 
-    public void createStore(String string);
+    public void list(String line);
 
-    public void deleteStore(String string);
+    public void printError(String message);
 }

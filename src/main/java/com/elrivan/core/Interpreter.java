@@ -283,7 +283,7 @@ public class Interpreter {
                     run();
                 } finally {
                     if (running) {
-                        store.sync();
+                        store.closeChannels();
                     }
                 }
             }
@@ -308,7 +308,7 @@ public class Interpreter {
      * Prints an error, naming the line being run where inLine
      */
     private static void report(int code, String m, boolean inLine) {
-        store.deleteStore("Error " + code + ": " + m + (inLine ? " in line " + number(line) : "") + "\n");
+        store.printError("Error " + code + ": " + m + (inLine ? " in line " + number(line) : "") + "\n");
     }
 
     private static void storeLine(int n, String s) {
@@ -484,7 +484,7 @@ public class Interpreter {
             if (newLine) {
                 sb.append('\n');
             }
-            store.setName(sb.toString());
+            store.print(sb.toString());
             break;
         case 4: // INPUT
             s = "? ";
@@ -496,7 +496,7 @@ public class Interpreter {
             v = name();
             n = subscript();
             for (;;) {
-                String r = store.getValue(s, null);
+                String r = store.input(s, null);
                 try {
                     assign(v, n, v.endsWith("$") ? r : number(r.trim()));
                     break;
@@ -584,7 +584,7 @@ public class Interpreter {
             arrays.clear();
             gosubs.removeAllElements();
             loops.removeAllElements();
-            store.sync();
+            store.closeChannels();
             if (lines.isEmpty()) {
                 end();
             } else {
@@ -605,7 +605,7 @@ public class Interpreter {
                 }
             }
             for (int i = find(from); i < numbers.size() && number(i) <= to; i++) {
-                store.createStore(listing(i));
+                store.list(listing(i));
             }
             break;
         case 16: // NEW
@@ -618,7 +618,7 @@ public class Interpreter {
         case 18: // LOAD
         case 19: // ENTER
             s = text(expr());
-            store.setFlag(CHANNEL, s, true);
+            store.openChannel(CHANNEL, s, true);
             try {
                 if (k == 18) {
                     loadProgram(store.openInput(CHANNEL));
@@ -626,19 +626,19 @@ public class Interpreter {
                     enterListing(store.openInput(CHANNEL));
                 }
             } finally {
-                store.removeRecord(CHANNEL);
+                store.closeChannel(CHANNEL);
             }
             if (line >= 0) {
                 end();
             }
             break;
         case 20: // DELETE
-            store.setTitle(text(expr()));
+            store.deleteStore(text(expr()));
             break;
         case 21: // DIR
-            Enumeration e = store.listKeys(atEnd() ? "*" : text(expr()));
+            Enumeration e = store.listStores(atEnd() ? "*" : text(expr()));
             while (e != null && e.hasMoreElements()) {
-                store.createStore(e.nextElement() + "\n");
+                store.list(e.nextElement() + "\n");
             }
             break;
         case 22: // OPEN
@@ -646,21 +646,21 @@ public class Interpreter {
             expect(',');
             s = text(expr());
             expect(',');
-            store.setFlag(n, s, text(expr()).equals("INPUT"));
+            store.openChannel(n, s, text(expr()).equals("INPUT"));
             break;
         case 23: // CLOSE
-            store.removeRecord(channel());
+            store.closeChannel(channel());
             break;
         case 24: // PUT
             n = channel();
             while (comma()) {
                 Object o = expr();
                 if (o instanceof String) {
-                    store.swapRecords(n, 2);
-                    store.setRecordName(n, (String) o);
+                    store.writeByte(n, 2);
+                    store.writeUTF(n, (String) o);
                 } else {
-                    store.swapRecords(n, o instanceof Integer ? 0 : 1);
-                    store.moveRecord(n, o instanceof Integer ? whole(o) : decimal(o));
+                    store.writeByte(n, o instanceof Integer ? 0 : 1);
+                    store.writeInt(n, o instanceof Integer ? whole(o) : decimal(o));
                 }
             }
             break;
@@ -669,11 +669,11 @@ public class Interpreter {
             while (comma()) {
                 v = name();
                 int i = subscript();
-                int t = store.getFieldType(n);
+                int t = store.readByte(n);
                 if (t == 2) {
-                    assign(v, i, store.getName2(n));
+                    assign(v, i, store.readUTF(n));
                 } else {
-                    int r = store.getRowCount(n);
+                    int r = store.readInt(n);
                     assign(v, i, t == 0 ? (Object) new Integer(r) : new Decimal(r));
                 }
             }
@@ -682,83 +682,83 @@ public class Interpreter {
             n = channel();
             expect(',');
             v = name();
-            assign(v, subscript(), new Integer(store.recordSize(n)));
+            assign(v, subscript(), new Integer(store.getPosition(n)));
             break;
         case 27: // POINT
             n = channel();
             expect(',');
-            store.resize(n, whole(expr()));
+            store.setPosition(n, whole(expr()));
             break;
         case 28: // CLS
-            store.close();
+            store.clearScreen();
             break;
         case 29: // SETCOLOR
             a = integers(3);
-            store.setPixel(a[0], a[1], a[2]);
+            store.setColor(a[0], a[1], a[2]);
             break;
         case 30: // DRAWLINE
             a = integers(4);
             store.drawLine(a[0], a[1], a[2], a[3]);
             break;
-        case 31: // DRAWRECT (the host swaps the rectangle methods)
-            a = integers(4);
-            store.fillRect(a[0], a[1], a[2], a[3]);
-            break;
-        case 32: // FILLRECT
+        case 31: // DRAWRECT
             a = integers(4);
             store.drawRect(a[0], a[1], a[2], a[3]);
             break;
+        case 32: // FILLRECT
+            a = integers(4);
+            store.fillRect(a[0], a[1], a[2], a[3]);
+            break;
         case 33: // DRAWROUNDRECT
             a = integers(6);
-            store.fillArc(a[0], a[1], a[2], a[3], a[4], a[5]);
+            store.drawRoundRect(a[0], a[1], a[2], a[3], a[4], a[5]);
             break;
         case 34: // FILLROUNDRECT
             a = integers(6);
-            store.drawArc(a[0], a[1], a[2], a[3], a[4], a[5]);
+            store.fillRoundRect(a[0], a[1], a[2], a[3], a[4], a[5]);
             break;
         case 35: // DRAWARC
             a = integers(6);
-            store.fillPolygon(a[0], a[1], a[2], a[3], a[4], a[5]);
+            store.drawArc(a[0], a[1], a[2], a[3], a[4], a[5]);
             break;
         case 36: // FILLARC
             a = integers(6);
-            store.drawPolygon(a[0], a[1], a[2], a[3], a[4], a[5]);
+            store.fillArc(a[0], a[1], a[2], a[3], a[4], a[5]);
             break;
         case 37: // DRAWSTRING
             s = text(expr());
             expect(',');
             a = integers(2);
-            store.drawLabel(s, a[0], a[1]);
+            store.drawString(s, a[0], a[1]);
             break;
         case 38: // BLIT
             a = integers(6);
-            store.drawRoundRect(a[0], a[1], a[2], a[3], a[4], a[5]);
+            store.blit(a[0], a[1], a[2], a[3], a[4], a[5]);
             break;
         case 39: // GELGRAB
             s = text(expr());
             expect(',');
             a = integers(4);
-            store.drawString(s, a[0], a[1], a[2], a[3]);
+            store.gelGrab(s, a[0], a[1], a[2], a[3]);
             break;
         case 40: // GELDRAW
             s = text(expr());
             expect(',');
             a = integers(2);
-            store.drawText(s, a[0], a[1]);
+            store.gelDraw(s, a[0], a[1]);
             break;
         case 41: // SPRITEGEL
             s = text(expr());
             expect(',');
-            store.setLabel(s, text(expr()));
+            store.spriteGel(s, text(expr()));
             break;
         case 42: // SPRITEMOVE
             s = text(expr());
             expect(',');
             a = integers(2);
-            store.drawImage(s, a[0], a[1]);
+            store.spriteMove(s, a[0], a[1]);
             break;
         case 43: // BYE
-            store.flush();
+            store.exit();
             break;
         }
     }
@@ -767,13 +767,13 @@ public class Interpreter {
      * SAVE "name" or LIST "name": the program, binary or as a listing, into a record store
      */
     private static void save(boolean listing) {
-        store.setFlag(CHANNEL, text(expr()), false);
+        store.openChannel(CHANNEL, text(expr()), false);
         try {
             saveProgram(store.openOutput(CHANNEL), 0, 65535, listing);
         } catch (IOException e) {
             throw new CalcException(4101, e.getClass().getName());
         } finally {
-            store.removeRecord(CHANNEL);
+            store.closeChannel(CHANNEL);
         }
     }
 
@@ -1224,72 +1224,72 @@ public class Interpreter {
         case 16: // VAL
             return number(text(a, 0).trim());
         case 17: // SPRITEHIT
-            r = store.compareStrings(text(a, 0), text(a, 1));
+            r = store.spriteHit(text(a, 0), text(a, 1));
             break;
         case 18: // STRINGWIDTH
-            r = store.indexOf(text(a, 0));
+            r = store.stringWidth(text(a, 0));
             break;
         case 19: // STRINGHEIGHT
-            r = store.lengthOf(text(a, 0));
+            r = store.stringHeight(text(a, 0));
             break;
         case 20: // EDITFORM$
-            String s = store.formatRow(text(a, 0), text(a, 1), text(a, 2), text(a, 3), text(a, 4), whole(a, 5),
+            String s = store.editForm(text(a, 0), text(a, 1), text(a, 2), text(a, 3), text(a, 4), whole(a, 5),
                     whole(a, 6));
             return s == null ? "" : s;
         case 21: // DATEFORM
             r = whole(a, 4);
-            d = store.findDate(text(a, 0), text(a, 1), text(a, 2), text(a, 3), r < 0 ? null : new Date(r * 1000L),
+            d = store.dateForm(text(a, 0), text(a, 1), text(a, 2), text(a, 3), r < 0 ? null : new Date(r * 1000L),
                     whole(a, 5));
             r = d == null ? -1 : (int) (d.getTime() / 1000);
             break;
         case 22: // CHOICEFORM
-            r = store.countMatches(text(a, 0), text(a, 1), text(a, 2), text(a, 3), (String[]) argument(a, 4),
+            r = store.choiceForm(text(a, 0), text(a, 1), text(a, 2), text(a, 3), (String[]) argument(a, 4),
                     whole(a, 5));
             break;
         case 23: // GAUGEFORM
-            r = store.indexAt(text(a, 0), text(a, 1), text(a, 2), text(a, 3), whole(a, 4), whole(a, 5), whole(a, 6));
+            r = store.gaugeForm(text(a, 0), text(a, 1), text(a, 2), text(a, 3), whole(a, 4), whole(a, 5), whole(a, 6));
             break;
         case 24: // MESSAGEFORM
-            r = store.lookup(text(a, 0), text(a, 1), text(a, 2), text(a, 3), text(a, 4));
+            r = store.messageForm(text(a, 0), text(a, 1), text(a, 2), text(a, 3), text(a, 4));
             break;
         case 25:
-            r = store.getWidth2();
+            r = store.getScreenWidth();
             break;
         case 26:
-            r = store.getHeight2();
+            r = store.getScreenHeight();
             break;
         case 27: // ISCOLOR
-            r = store.getX();
+            r = store.isColor();
             break;
         case 28: // NUMCOLORS
-            r = store.getY();
+            r = store.numColors();
             break;
         case 29: // UP
-            r = store.getDepth();
+            r = store.keyUp();
             break;
         case 30: // DOWN
-            r = store.getColor();
+            r = store.keyDown();
             break;
         case 31: // LEFT
-            r = store.getSize();
+            r = store.keyLeft();
             break;
         case 32: // RIGHT
-            r = store.getCount();
+            r = store.keyRight();
             break;
         case 33: // FIRE
-            r = store.getMode();
+            r = store.keyFire();
             break;
         case 34: // GAMEA
-            r = store.getAnchor();
+            r = store.keyGameA();
             break;
         case 35: // GAMEB
-            r = store.getStyle();
+            r = store.keyGameB();
             break;
         case 36: // GAMEC
-            r = store.getFont();
+            r = store.keyGameC();
             break;
         case 37: // GAMED
-            r = store.getBackground();
+            r = store.keyGameD();
             break;
         case 38: // YEAR
             r = store.getYear(d);
@@ -1298,19 +1298,19 @@ public class Interpreter {
             r = store.getMonth(d);
             break;
         case 40: // DAY
-            r = store.getHour(d);
-            break;
-        case 41: // HOUR
-            r = store.getMinute(d);
-            break;
-        case 42: // MINUTE
-            r = store.getSecond(d);
-            break;
-        case 43: // SECOND
             r = store.getDay(d);
             break;
+        case 41: // HOUR
+            r = store.getHour(d);
+            break;
+        case 42: // MINUTE
+            r = store.getMinute(d);
+            break;
+        case 43: // SECOND
+            r = store.getSecond(d);
+            break;
         default: // MILLISECOND
-            r = store.getWeekday(d);
+            r = store.getMillisecond(d);
         }
         return new Integer(r);
     }

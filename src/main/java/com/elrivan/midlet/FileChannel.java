@@ -42,7 +42,7 @@ public class FileChannel extends OutputStream implements DataInput, DataOutput {
      */
     public FileChannel(String name, boolean read, Main main) {
         if (!read) {
-            main.setTitle(name);
+            main.deleteStore(name);
         }
         try {
             store = RecordStore.openRecordStore(name, !read);

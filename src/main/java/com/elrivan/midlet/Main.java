@@ -158,7 +158,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, DataStore
         dos.writeUTF(regName);
         byte[] data = baos.toByteArray();
         if (data != null) {
-            setTitle(".CONFIG");
+            deleteStore(".CONFIG");
             RecordStore rs = null;
             try {
                 rs = RecordStore.openRecordStore(".CONFIG", true);
@@ -443,7 +443,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, DataStore
                                 }
                             }
                         } else if (listMode == 3) {
-                            setTitle(s);
+                            deleteStore(s);
                         } else {
                             for (int j = 0; j < s.length(); j++) {
                                 terminal.typeKey(s.charAt(j));
@@ -582,7 +582,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, DataStore
                 buildForms(false);
             }
         }
-        setName("Mobile BASIC 1.5\n");
+        print("Mobile BASIC 1.5\n");
         Interpreter.newProgram();
         int ap = 0;
         for (;;) {
@@ -645,15 +645,15 @@ public class Main extends MIDlet implements Runnable, CommandListener, DataStore
      */
     private DataOutput[] outputs;
 
-    public void deleteStore(String name) {
-        setName(name);
+    public void printError(String message) {
+        print(message);
     }
 
-    public void createStore(String name) {
-        setName(name);
+    public void list(String line) {
+        print(line);
     }
 
-    public void setFlag(int channel, String name, boolean mode) {
+    public void openChannel(int channel, String name, boolean read) {
         if (channel < 0 || channel >= MAX_FILES) {
             throw new CalcException(4096, "Invalid channel");
         }
@@ -663,7 +663,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, DataStore
         if (name.startsWith("http:")) {
             try {
                 connections[channel] = (HttpConnection) Connector.open(name, Connector.READ_WRITE);
-                if (mode) {
+                if (read) {
                     connections[channel].setRequestMethod(HttpConnection.GET);
                 } else {
                     connections[channel].setRequestMethod(HttpConnection.POST);
@@ -682,7 +682,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, DataStore
             }
         } else {
             try {
-                files[channel] = new FileChannel(name, mode, this);
+                files[channel] = new FileChannel(name, read, this);
                 inputs[channel] = files[channel];
                 outputs[channel] = files[channel];
             } catch (Exception e) {
@@ -722,7 +722,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, DataStore
         }
     }
 
-    public void removeRecord(int channel) {
+    public void closeChannel(int channel) {
         if (channel < 0 || channel >= MAX_FILES) {
             throw new CalcException(4096, "Invalid channel");
         }
@@ -749,13 +749,13 @@ public class Main extends MIDlet implements Runnable, CommandListener, DataStore
         }
     }
 
-    public void sync() {
+    public void closeChannels() {
         for (int i = 0; i < MAX_FILES; i++) {
-            removeRecord(i);
+            closeChannel(i);
         }
     }
 
-    public int recordSize(int channel) {
+    public int getPosition(int channel) {
         long a = -1;
         if (channel < 0 || channel >= MAX_FILES || files[channel] == null && connections[channel] == null) {
             throw new CalcException(4096, "Invalid channel");
@@ -768,14 +768,14 @@ public class Main extends MIDlet implements Runnable, CommandListener, DataStore
         }
     }
 
-    public void resize(int channel, int newPos) {
+    public void setPosition(int channel, int position) {
         if (channel < 0 || channel >= MAX_FILES || files[channel] == null && connections[channel] == null) {
             throw new CalcException(4096, "Invalid channel");
         }
         if (connections[channel] != null) {
             throw new CalcException(4101, "Not Random Access File");
         } else {
-            files[channel].seek(newPos);
+            files[channel].seek(position);
         }
     }
 
@@ -796,12 +796,12 @@ public class Main extends MIDlet implements Runnable, CommandListener, DataStore
         return outputs[channel];
     }
 
-    public void swapRecords(int channel, int type) {
+    public void writeByte(int channel, int value) {
         if (channel < 0 || channel >= MAX_FILES) {
             throw new CalcException(4096, "Invalid channel");
         }
         try {
-            outputs[channel].writeByte(type);
+            outputs[channel].writeByte(value);
         } catch (IOException e) {
             throw new CalcException(4101, e.getClass().getName());
         } catch (NullPointerException e) {
@@ -809,12 +809,12 @@ public class Main extends MIDlet implements Runnable, CommandListener, DataStore
         }
     }
 
-    public void moveRecord(int channel, int length) {
+    public void writeInt(int channel, int value) {
         if (channel < 0 || channel >= MAX_FILES) {
             throw new CalcException(4096, "Invalid channel");
         }
         try {
-            outputs[channel].writeInt(length);
+            outputs[channel].writeInt(value);
         } catch (IOException e) {
             throw new CalcException(4101, e.getClass().getName());
         } catch (NullPointerException e) {
@@ -822,7 +822,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, DataStore
         }
     }
 
-    public void setRecordName(int channel, String value) {
+    public void writeUTF(int channel, String value) {
         if (channel < 0 || channel >= MAX_FILES) {
             throw new CalcException(4096, "Invalid channel");
         }
@@ -835,7 +835,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, DataStore
         }
     }
 
-    public int getFieldType(int channel) {
+    public int readByte(int channel) {
         if (channel < 0 || channel >= MAX_FILES) {
             throw new CalcException(4096, "Invalid channel");
         }
@@ -851,7 +851,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, DataStore
         }
     }
 
-    public int getRowCount(int channel) {
+    public int readInt(int channel) {
         if (channel < 0 || channel >= MAX_FILES) {
             throw new CalcException(4096, "Invalid channel");
         }
@@ -867,7 +867,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, DataStore
         }
     }
 
-    public String getName2(int channel) {
+    public String readUTF(int channel) {
         if (channel < 0 || channel >= MAX_FILES) {
             throw new CalcException(4096, "Invalid channel");
         }
@@ -883,14 +883,14 @@ public class Main extends MIDlet implements Runnable, CommandListener, DataStore
         }
     }
 
-    public void setName(String title) {
-        terminal.print(title, textPause);
+    public void print(String text) {
+        terminal.print(text, textPause);
     }
 
     /**
      * Clears the screen to white and sets the drawing colour to black
      */
-    public void close() {
+    public void clearScreen() {
         graphics.setColor(0xffffff);
         graphics.fillRect(0, 0, terminal.getWidth(), terminal.getHeight());
         graphics.setColor(0x000000);
@@ -900,119 +900,119 @@ public class Main extends MIDlet implements Runnable, CommandListener, DataStore
         graphics.drawLine(x1, y1, x2, y2);
     }
 
-    public void drawRect(int x, int y, int width, int height) {
+    public void fillRect(int x, int y, int width, int height) {
         graphics.fillRect(x, y, width, height);
     }
 
-    public void fillRect(int x, int y, int width, int height) {
+    public void drawRect(int x, int y, int width, int height) {
         graphics.drawRect(x, y, width, height);
     }
 
-    public void drawArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
-        graphics.fillRoundRect(x, y, width, height, startAngle, arcAngle);
-    }
-
-    public void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
-        graphics.drawRoundRect(x, y, width, height, startAngle, arcAngle);
-    }
-
-    public void drawPolygon(int xPoints, int yPoints, int nPoints, int script, int ang, int range) {
-        graphics.fillArc(xPoints, yPoints, nPoints, script, ang, range);
-    }
-
-    public void fillPolygon(int xPoints, int yPoints, int nPoints, int script, int ang, int range) {
-        graphics.drawArc(xPoints, yPoints, nPoints, script, ang, range);
-    }
-
-    public void setPixel(int x, int y, int color) {
-        graphics.setColor(x, y, color);
+    public void fillRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
+        graphics.fillRoundRect(x, y, width, height, arcWidth, arcHeight);
     }
 
     public void drawRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
-        terminal.renderArea(x, y, width, height, arcWidth, arcHeight);
+        graphics.drawRoundRect(x, y, width, height, arcWidth, arcHeight);
     }
 
-    public void drawString(String s, int x, int y, int width, int height) {
-        terminal.renderString(s, x, y, width, height);
+    public void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
+        graphics.fillArc(x, y, width, height, startAngle, arcAngle);
     }
 
-    public void drawText(String s, int x, int y) {
-        terminal.renderText(s, x, y);
+    public void drawArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
+        graphics.drawArc(x, y, width, height, startAngle, arcAngle);
     }
 
-    public void setLabel(String s, String value) {
-        terminal.assign(s, value);
+    public void setColor(int red, int green, int blue) {
+        graphics.setColor(red, green, blue);
     }
 
-    public void drawImage(String value, int x, int y) {
-        terminal.renderImage(value, x, y);
+    public void blit(int x, int y, int width, int height, int toX, int toY) {
+        terminal.blit(x, y, width, height, toX, toY);
     }
 
-    public int compareStrings(String a, String b) {
-        return terminal.compare(a, b);
+    public void gelGrab(String gel, int x, int y, int width, int height) {
+        terminal.gelGrab(gel, x, y, width, height);
     }
 
-    public void drawLabel(String value, int x, int y) {
-        graphics.drawString(value, x, y, Graphics.TOP | Graphics.LEFT);
+    public void gelDraw(String gel, int x, int y) {
+        terminal.gelDraw(gel, x, y);
     }
 
-    public int getWidth2() {
+    public void spriteGel(String sprite, String gel) {
+        terminal.spriteGel(sprite, gel);
+    }
+
+    public void spriteMove(String sprite, int x, int y) {
+        terminal.spriteMove(sprite, x, y);
+    }
+
+    public int spriteHit(String a, String b) {
+        return terminal.spriteHit(a, b);
+    }
+
+    public void drawString(String text, int x, int y) {
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    public int getScreenWidth() {
         return terminal.getWidth();
     }
 
-    public int getHeight2() {
+    public int getScreenHeight() {
         return terminal.getHeight();
     }
 
-    public int getX() {
+    public int isColor() {
         return display.isColor() ? 1 : 0;
     }
 
-    public int getY() {
+    public int numColors() {
         return display.numColors();
     }
 
-    public int indexOf(String text) {
+    public int stringWidth(String text) {
         return terminal.font.stringWidth(text);
     }
 
-    public int lengthOf(String text) {
+    public int stringHeight(String text) {
         return terminal.font.getHeight();
     }
 
-    public int getDepth() {
+    public int keyUp() {
         return 0x1 & terminal.keyStates;
     }
 
-    public int getColor() {
+    public int keyDown() {
         return 0x2 & terminal.keyStates;
     }
 
-    public int getSize() {
+    public int keyLeft() {
         return 0x4 & terminal.keyStates;
     }
 
-    public int getCount() {
+    public int keyRight() {
         return 0x8 & terminal.keyStates;
     }
 
-    public int getMode() {
+    public int keyFire() {
         return 0x10 & terminal.keyStates;
     }
 
-    public int getAnchor() {
+    public int keyGameA() {
         return 0x20 & terminal.keyStates;
     }
 
-    public int getStyle() {
+    public int keyGameB() {
         return 0x40 & terminal.keyStates;
     }
 
-    public int getFont() {
+    public int keyGameC() {
         return 0x80 & terminal.keyStates;
     }
 
-    public int getBackground() {
+    public int keyGameD() {
         return 0x100 & terminal.keyStates;
     }
 
@@ -1026,27 +1026,27 @@ public class Main extends MIDlet implements Runnable, CommandListener, DataStore
         return calendar.get(Calendar.MONTH) + 1;
     }
 
-    public int getHour(Date date) {
+    public int getDay(Date date) {
         calendar.setTime(date);
         return calendar.get(Calendar.DATE);
     }
 
-    public int getMinute(Date date) {
+    public int getHour(Date date) {
         calendar.setTime(date);
         return calendar.get(Calendar.HOUR_OF_DAY);
     }
 
-    public int getSecond(Date date) {
+    public int getMinute(Date date) {
         calendar.setTime(date);
         return calendar.get(Calendar.MINUTE);
     }
 
-    public int getDay(Date date) {
+    public int getSecond(Date date) {
         calendar.setTime(date);
         return calendar.get(Calendar.SECOND);
     }
 
-    public int getWeekday(Date date) {
+    public int getMillisecond(Date date) {
         calendar.setTime(date);
         return calendar.get(Calendar.MILLISECOND);
     }
@@ -1054,7 +1054,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, DataStore
     /**
      * Lists the record stores matching a pattern where '*' matches any run of characters
      */
-    public Enumeration listKeys(String pattern) {
+    public Enumeration listStores(String pattern) {
         String[] a = RecordStore.listRecordStores();
         Vector v = null;
         Enumeration e = null;
@@ -1107,7 +1107,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, DataStore
         return e;
     }
 
-    public String getValue(String promptString, String prefill) {
+    public String input(String promptString, String prefill) {
         Displayable d = display.getCurrent();
         if (d != terminal) {
             display.setCurrent(terminal);
@@ -1119,7 +1119,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, DataStore
         return r;
     }
 
-    public void flush() {
+    public void exit() {
         destroyApp(false);
         notifyDestroyed();
     }
@@ -1127,7 +1127,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, DataStore
     /**
      * Deletes the named record store, ignoring any failure
      */
-    public void setTitle(String name) {
+    public void deleteStore(String name) {
         try {
             RecordStore.deleteRecordStore(name);
         } catch (RecordStoreNotFoundException e) {
@@ -1137,8 +1137,8 @@ public class Main extends MIDlet implements Runnable, CommandListener, DataStore
         }
     }
 
-    public String formatRow(String title, String okText, String cancelText, String label, String value,
-            int rowNumber, int format) {
+    public String editForm(String title, String okText, String cancelText, String label, String value,
+            int maxSize, int format) {
         int constraints;
         switch (format) {
         case 0:
@@ -1162,9 +1162,9 @@ public class Main extends MIDlet implements Runnable, CommandListener, DataStore
         default:
             throw new CalcException(6, "type must be 0..5");
         }
-        if (rowNumber > 0) {
+        if (maxSize > 0) {
             try {
-                TextField i = new TextField(label, value, rowNumber, constraints);
+                TextField i = new TextField(label, value, maxSize, constraints);
                 int r = showPrompt(title, okText, cancelText, i);
                 if (r == 1) {
                     return i.getString();
@@ -1178,7 +1178,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, DataStore
         return null;
     }
 
-    public Date findDate(String title, String okText, String cancelText, String label, Date defaultValue, int format) {
+    public Date dateForm(String title, String okText, String cancelText, String label, Date defaultValue, int format) {
         int m;
         if (format == 1) {
             m = DateField.DATE;
@@ -1198,7 +1198,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, DataStore
         return null;
     }
 
-    public int countMatches(String title, String okText, String cancelText, String label, String[] options,
+    public int choiceForm(String title, String okText, String cancelText, String label, String[] options,
             int format) {
         int m;
         if (format == 0) {
@@ -1231,7 +1231,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, DataStore
         return -1;
     }
 
-    public int indexAt(String title, String okText, String cancelText, String label, int maxValue, int currentValue,
+    public int gaugeForm(String title, String okText, String cancelText, String label, int maxValue, int currentValue,
             int mode) {
         if (maxValue > 0) {
             Gauge g = new Gauge(label, mode == 1, maxValue, currentValue);
@@ -1242,8 +1242,8 @@ public class Main extends MIDlet implements Runnable, CommandListener, DataStore
         }
     }
 
-    public int lookup(String title, String okText, String cancelText, String text, String url) {
-        StringItem i = new StringItem(text, url);
+    public int messageForm(String title, String okText, String cancelText, String label, String text) {
+        StringItem i = new StringItem(label, text);
         return showPrompt(title, okText, cancelText, i);
     }
 

@@ -100,7 +100,7 @@ public class NetworkTask
     DataOutput out = null;
     try
     {
-      this.midlet.setFlag(0, sb.toString(), false);
+      this.midlet.openChannel(0, sb.toString(), false);
 
       out = this.midlet.openOutput(0);
 
@@ -234,7 +234,7 @@ public class NetworkTask
     {
       try
       {
-        this.midlet.removeRecord(0);
+        this.midlet.closeChannel(0);
       }
       catch (Exception e)
       {

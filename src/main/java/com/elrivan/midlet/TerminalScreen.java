@@ -284,28 +284,28 @@ public class TerminalScreen extends Canvas implements Runnable {
     /**
      * Copies an area of the drawing (BLIT)
      */
-    public void renderArea(int sx, int sy, int w, int h, int dx, int dy) {
+    public void blit(int sx, int sy, int w, int h, int dx, int dy) {
         graphics.copyArea(sx, sy, w, h, dx, dy, TL);
     }
 
     /**
      * Keeps an area of the drawing as a gel (GELGRAB)
      */
-    public void renderString(String gel, int x, int y, int w, int h) {
+    public void gelGrab(String gel, int x, int y, int w, int h) {
         gels.put(gel, Image.createImage(image, x, y, w, h, 0));
     }
 
     /**
      * Draws a gel into the drawing (GELDRAW)
      */
-    public void renderText(String gel, int x, int y) {
+    public void gelDraw(String gel, int x, int y) {
         graphics.drawImage(gel(gel), x, y, TL);
     }
 
     /**
      * Shows a gel as a sprite, creating the sprite if new (SPRITEGEL)
      */
-    public void assign(String sprite, String gel) {
+    public void spriteGel(String sprite, String gel) {
         Object[] s = (Object[]) sprites.get(sprite);
         if (s == null) {
             s = new Object[2];
@@ -317,14 +317,14 @@ public class TerminalScreen extends Canvas implements Runnable {
     /**
      * Places a sprite (SPRITEMOVE)
      */
-    public void renderImage(String sprite, int x, int y) {
+    public void spriteMove(String sprite, int x, int y) {
         sprite(sprite)[1] = new int[] {x, y};
     }
 
     /**
      * Returns 1 when two placed sprites overlap, else 0 (SPRITEHIT)
      */
-    public int compare(String a, String b) {
+    public int spriteHit(String a, String b) {
         Object[] s = sprite(a);
         Object[] t = sprite(b);
         int[] p = (int[]) s[1];
