@@ -499,7 +499,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, DataStore
         } else if (cmd == registerCommand) {
             display.setCurrent(registerForm);
         } else if (cmd == networkCommand) {
-            network.load(this, interpreter, null);
+            network.start(this, interpreter, null);
         } else if (cmd == loadCommand || cmd == enterCommand || cmd == deleteCommand) {
             String[] a = RecordStore.listRecordStores();
             recordList = new List(cmd.getLabel(), List.IMPLICIT);

@@ -8,6 +8,7 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -35,7 +36,7 @@ public class NetworkTask
   private boolean uploading = false;
   private Thread worker = null;
   private Main midlet;
-  private Interpreter protocol;
+  private Interpreter interpreter;
   private Command pendingCommand;
 
   public NetworkTask()
@@ -44,12 +45,12 @@ public class NetworkTask
     this.waitForm.append(new StringItem("", "Please wait - accessing Network"));
   }
 
-  public void load(Main midlet, Interpreter protocol, Command pendingCommand)
+  public void start(Main midlet, Interpreter interpreter, Command pendingCommand)
   {
     if (this.worker == null)
     {
       this.midlet = midlet;
-      this.protocol = protocol;
+      this.interpreter = interpreter;
       this.pendingCommand = pendingCommand;
       this.worker = new Thread(this);
       this.worker.start();
@@ -58,7 +59,7 @@ public class NetworkTask
 
   public void commandAction(Command cmd, Displayable d)
   {
-    load(this.midlet, this.protocol, cmd);
+    start(this.midlet, this.interpreter, cmd);
   }
 
   public void run()
@@ -125,8 +126,7 @@ public class NetworkTask
       this.textField = null;
       this.choiceGroup = null;
 
-      DataInput in = null;
-      in = this.midlet.openInput(0);
+      DataInput in = this.midlet.openInput(0);
 
       // response header: id, action, two command labels with their parameters
       String id = Interpreter.readLine(in);
@@ -138,8 +138,8 @@ public class NetworkTask
       String secondaryCommandString = Interpreter.readLine(in);
       this.extraParams = Interpreter.readLine(in);
 
-      this.primaryCommand = new Command(primaryCommandString, 2, 2);
-      this.secondaryCommand = new Command(secondaryCommandString, 4, 2);
+      this.primaryCommand = new Command(primaryCommandString, Command.BACK, 2);
+      this.secondaryCommand = new Command(secondaryCommandString, Command.OK, 2);
       this.resultForm.addCommand(this.primaryCommand);
       this.resultForm.addCommand(this.secondaryCommand);
       this.resultForm.setCommandListener(this);
@@ -171,7 +171,7 @@ public class NetworkTask
         String txt = Interpreter.readLine(in);
         String lenStr = Interpreter.readLine(in);
         int len = Integer.parseInt(lenStr);
-        this.textField = new TextField(label, txt, len, 0);
+        this.textField = new TextField(label, txt, len, TextField.ANY);
         this.resultForm.append(this.textField);
       }
       else if (command.compareTo("PASSWORD") == 0)
@@ -180,7 +180,7 @@ public class NetworkTask
         String txt = Interpreter.readLine(in);
         String lenStr = Interpreter.readLine(in);
         int len = Integer.parseInt(lenStr);
-        this.textField = new TextField(label, txt, len, 65536);
+        this.textField = new TextField(label, txt, len, TextField.PASSWORD);
         this.resultForm.append(this.textField);
       }
       else if (command.compareTo("SERIALNUMBER") == 0)
@@ -210,7 +210,7 @@ public class NetworkTask
         this.listItems = Interpreter.readList(in);
         if (this.listItems != null)
         {
-          this.choiceGroup = new ChoiceGroup(label, 1);
+          this.choiceGroup = new ChoiceGroup(label, Choice.EXCLUSIVE);
           for (int index = 0; index < this.listItems.size(); index += 2)
             this.choiceGroup.append((String)this.listItems.elementAt(index), null);
           this.resultForm.append(this.choiceGroup);
@@ -227,8 +227,7 @@ public class NetworkTask
     }
     catch (Exception e)
     {
-      Class k = e.getClass();
-      this.errorAlert = new Alert("Network Error", k.getName(), null, AlertType.ERROR);
+      this.errorAlert = new Alert("Network Error", e.getClass().getName(), null, AlertType.ERROR);
     }
     finally
     {
@@ -238,13 +237,12 @@ public class NetworkTask
       }
       catch (Exception e)
       {
-        Class k = e.getClass();
-        this.errorAlert = new Alert("Network Error", k.getName(), null, AlertType.ERROR);
+        this.errorAlert = new Alert("Network Error", e.getClass().getName(), null, AlertType.ERROR);
       }
     }
     if (this.errorAlert != null)
     {
-      this.errorAlert.setTimeout(-2);
+      this.errorAlert.setTimeout(Alert.FOREVER);
       this.midlet.display.setCurrent(this.errorAlert, this.midlet.terminal);
     }
     else
