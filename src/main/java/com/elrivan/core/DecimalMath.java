@@ -470,7 +470,7 @@ class DecimalMath {
     ////////////////////////////////////////////////////////////////////////////////////
 
 
-    public static int log2(int a) {
+    public static int log(int a) {
 
         // throw exception if calculating the log of a negative or zero
         if (compare(a, 0) <= 0) {
@@ -540,7 +540,7 @@ class DecimalMath {
         return fM;
     }
 
-    public static int sqrt2(int a) {
+    public static int sqrt(int a) {
         if (compare(a, 0) < 0) {
             throw new CalcException(6, "sqrt(" + format(a) + ") : Invalid input");
         }
@@ -548,19 +548,19 @@ class DecimalMath {
             return 0;
         }
         // sqrt(x) = e^(ln(x) / 2)
-        return exp(divide(log2(a), 256000000));
+        return exp(divide(log(a), 256000000));
     }
 
     public static int power(int a, int b) {
         int k = 0;
         int p = 0;
-        // A zero base gives 1 for b = 0 and 0 for b > 0; for b < 0, log2 refuses it.
+        // A zero base gives 1 for b = 0 and 0 for b > 0; for b < 0, log refuses it.
         if (a == 0 && compare(b, 0) >= 0) {
             return (b == 0) ? 128000000 : 0;
         }
         // A positive base goes straight through e^(b ln a).
         if (compare(a, p) >= 0) {
-            a = exp(multiply(log2(a), b));
+            a = exp(multiply(log(a), b));
         } else {
             // A negative base needs a whole exponent: b minus its truncated value must be zero,
             // otherwise code 6 is thrown. pow(-2, 3) computes e^(3 ln 2) = 8 and negates it to -8
@@ -570,7 +570,7 @@ class DecimalMath {
             if (compare(p, 0) != 0) {
                 throw new CalcException(6, "pow(" + format(a) + "," + format(b) + ") : Invalid input");
             }
-            a = exp(multiply(log2(negate(a)), b));
+            a = exp(multiply(log(negate(a)), b));
             if ((toInteger(k) & 1) == 1) { // odd powers of a negative base are negative
                 a = negate(a);
             }
@@ -651,34 +651,34 @@ class DecimalMath {
     }
 
     public static int atan(int a){
-        int mone = negate(128000000); // neg 1
+        int minusOne = negate(128000000); // neg 1
         // round is false, so the given exponent is kept. 1570796 at exponent 0 is 1.570796, and
         // 7853981 at exponent -1 below is 0.7853981.
-        int pi = normalize(1570796l, 0, false); // pi/2
-        int retour = 0;
+        int halfPi = normalize(1570796l, 0, false); // pi/2
+        int result = 0;
 
-        int k1 = compare(a, mone);
+        int k1 = compare(a, minusOne);
         int k2 = compare(a, 128000000);
 
         // |x| = 1 is answered directly, because the series at 1 converges too slowly to settle
         // within the round cap.
         if( (k1 == 0) || (k2 == 0)) {
-            retour = normalize(7853981l, -1, false); //pi/4
+            result = normalize(7853981l, -1, false); //pi/4
             if (k1 == 0) {
-                retour = negate(retour);
+                result = negate(result);
             }
         } else if (k1 < 0) {
             // atan(x) = -pi/2 - atan(1/x) for x < -1
-            retour = atanSeries(divide(128000000, a));
-            retour = subtract(negate(pi), retour);
+            result = atanSeries(divide(128000000, a));
+            result = subtract(negate(halfPi), result);
         } else if (k2 > 0) {
             // atan(x) = pi/2 - atan(1/x) for x > 1
-            retour = subtract(pi, atanSeries(divide(128000000, a)));
+            result = subtract(halfPi, atanSeries(divide(128000000, a)));
 
         } else {
-            retour = atanSeries(a);
+            result = atanSeries(a);
         }
-        return retour;
+        return result;
     }
 
     // atan(x) = x - x^3/3 + x^5/5 ... for |x| < 1
@@ -706,7 +706,7 @@ class DecimalMath {
         if (sqr == 0) {
             return multiply(a, normalize(1570796l, 0, false)); // asin(+-1) = +-pi/2
         }
-        return atan(divide(a, sqrt2(sqr)));
+        return atan(divide(a, sqrt(sqr)));
     }
 
     public static int asinDeg(int a) {

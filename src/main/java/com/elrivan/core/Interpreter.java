@@ -1168,10 +1168,10 @@ public class Interpreter {
             int x = decimal(argument(a, 0));
             switch (f) {
             case 2:
-                x = DecimalMath.sqrt2(x);
+                x = DecimalMath.sqrt(x);
                 break;
             case 3:
-                x = DecimalMath.log2(x);
+                x = DecimalMath.log(x);
                 break;
             case 4:
                 x = DecimalMath.exp(x);
