@@ -47,9 +47,7 @@ class DecimalMath {
 
         // 9999999 << 7 is 1279999872, which still fits an int. For example, 1 is 1000000 << 7 =
         // 128000000 and 2 is 256000000.
-        int fp = ((int) fpreg << 7) | offset;
-
-        return fp;
+        return ((int) fpreg << 7) | offset;
     }
 
 

@@ -756,15 +756,13 @@ public class Main extends MIDlet implements Runnable, CommandListener, DataStore
     }
 
     public int getPosition(int channel) {
-        long a = -1;
         if (channel < 0 || channel >= MAX_FILES || files[channel] == null && connections[channel] == null) {
             throw new CalcException(4096, "Invalid channel");
         }
         if (connections[channel] != null) {
             throw new CalcException(4101, "Not Random Access File");
         } else {
-            a = files[channel].position();
-            return (int) a;
+            return (int) files[channel].position();
         }
     }
 
