@@ -59,7 +59,7 @@ public class Interpreter {
      */
     private static final int CHANNEL = 9;
 
-    private static DataStore store;
+    private static DataStore host;
 
     private static int memory;
 
@@ -115,7 +115,7 @@ public class Interpreter {
      * Keeps the host and the memory size for all later calls; the program already entered stays
      */
     public Interpreter(DataStore dataStore, int memorySize) {
-        store = dataStore;
+        host = dataStore;
         memory = memorySize;
     }
 
@@ -283,7 +283,7 @@ public class Interpreter {
                     run();
                 } finally {
                     if (running) {
-                        store.closeChannels();
+                        host.closeChannels();
                     }
                 }
             }
@@ -308,7 +308,7 @@ public class Interpreter {
      * Prints an error, naming the line being run where inLine
      */
     private static void report(int code, String m, boolean inLine) {
-        store.printError("Error " + code + ": " + m + (inLine ? " in line " + number(line) : "") + "\n");
+        host.printError("Error " + code + ": " + m + (inLine ? " in line " + number(line) : "") + "\n");
     }
 
     private static void storeLine(int n, String s) {
@@ -484,7 +484,7 @@ public class Interpreter {
             if (newLine) {
                 sb.append('\n');
             }
-            store.print(sb.toString());
+            host.print(sb.toString());
             break;
         case 4: // INPUT
             s = "? ";
@@ -496,7 +496,7 @@ public class Interpreter {
             v = name();
             n = subscript();
             for (;;) {
-                String r = store.input(s, null);
+                String r = host.input(s, null);
                 try {
                     assign(v, n, v.endsWith("$") ? r : number(r.trim()));
                     break;
@@ -584,7 +584,7 @@ public class Interpreter {
             arrays.clear();
             gosubs.removeAllElements();
             loops.removeAllElements();
-            store.closeChannels();
+            host.closeChannels();
             if (lines.isEmpty()) {
                 end();
             } else {
@@ -605,7 +605,7 @@ public class Interpreter {
                 }
             }
             for (int i = find(from); i < numbers.size() && number(i) <= to; i++) {
-                store.list(listing(i));
+                host.list(listing(i));
             }
             break;
         case 16: // NEW
@@ -618,27 +618,27 @@ public class Interpreter {
         case 18: // LOAD
         case 19: // ENTER
             s = text(expr());
-            store.openChannel(CHANNEL, s, true);
+            host.openChannel(CHANNEL, s, true);
             try {
                 if (k == 18) {
-                    loadProgram(store.openInput(CHANNEL));
+                    loadProgram(host.openInput(CHANNEL));
                 } else {
-                    enterListing(store.openInput(CHANNEL));
+                    enterListing(host.openInput(CHANNEL));
                 }
             } finally {
-                store.closeChannel(CHANNEL);
+                host.closeChannel(CHANNEL);
             }
             if (line >= 0) {
                 end();
             }
             break;
         case 20: // DELETE
-            store.deleteStore(text(expr()));
+            host.deleteStore(text(expr()));
             break;
         case 21: // DIR
-            Enumeration e = store.listStores(atEnd() ? "*" : text(expr()));
+            Enumeration e = host.listStores(atEnd() ? "*" : text(expr()));
             while (e != null && e.hasMoreElements()) {
-                store.list(e.nextElement() + "\n");
+                host.list(e.nextElement() + "\n");
             }
             break;
         case 22: // OPEN
@@ -646,21 +646,21 @@ public class Interpreter {
             expect(',');
             s = text(expr());
             expect(',');
-            store.openChannel(n, s, text(expr()).equals("INPUT"));
+            host.openChannel(n, s, text(expr()).equals("INPUT"));
             break;
         case 23: // CLOSE
-            store.closeChannel(channel());
+            host.closeChannel(channel());
             break;
         case 24: // PUT
             n = channel();
             while (comma()) {
                 Object o = expr();
                 if (o instanceof String) {
-                    store.writeByte(n, 2);
-                    store.writeUTF(n, (String) o);
+                    host.writeByte(n, 2);
+                    host.writeUTF(n, (String) o);
                 } else {
-                    store.writeByte(n, o instanceof Integer ? 0 : 1);
-                    store.writeInt(n, o instanceof Integer ? whole(o) : decimal(o));
+                    host.writeByte(n, o instanceof Integer ? 0 : 1);
+                    host.writeInt(n, o instanceof Integer ? whole(o) : decimal(o));
                 }
             }
             break;
@@ -669,11 +669,11 @@ public class Interpreter {
             while (comma()) {
                 v = name();
                 int i = subscript();
-                int t = store.readByte(n);
+                int t = host.readByte(n);
                 if (t == 2) {
-                    assign(v, i, store.readUTF(n));
+                    assign(v, i, host.readUTF(n));
                 } else {
-                    int r = store.readInt(n);
+                    int r = host.readInt(n);
                     assign(v, i, t == 0 ? (Object) new Integer(r) : new Decimal(r));
                 }
             }
@@ -682,83 +682,83 @@ public class Interpreter {
             n = channel();
             expect(',');
             v = name();
-            assign(v, subscript(), new Integer(store.getPosition(n)));
+            assign(v, subscript(), new Integer(host.getPosition(n)));
             break;
         case 27: // POINT
             n = channel();
             expect(',');
-            store.setPosition(n, whole(expr()));
+            host.setPosition(n, whole(expr()));
             break;
         case 28: // CLS
-            store.clearScreen();
+            host.clearScreen();
             break;
         case 29: // SETCOLOR
             a = integers(3);
-            store.setColor(a[0], a[1], a[2]);
+            host.setColor(a[0], a[1], a[2]);
             break;
         case 30: // DRAWLINE
             a = integers(4);
-            store.drawLine(a[0], a[1], a[2], a[3]);
+            host.drawLine(a[0], a[1], a[2], a[3]);
             break;
         case 31: // DRAWRECT
             a = integers(4);
-            store.drawRect(a[0], a[1], a[2], a[3]);
+            host.drawRect(a[0], a[1], a[2], a[3]);
             break;
         case 32: // FILLRECT
             a = integers(4);
-            store.fillRect(a[0], a[1], a[2], a[3]);
+            host.fillRect(a[0], a[1], a[2], a[3]);
             break;
         case 33: // DRAWROUNDRECT
             a = integers(6);
-            store.drawRoundRect(a[0], a[1], a[2], a[3], a[4], a[5]);
+            host.drawRoundRect(a[0], a[1], a[2], a[3], a[4], a[5]);
             break;
         case 34: // FILLROUNDRECT
             a = integers(6);
-            store.fillRoundRect(a[0], a[1], a[2], a[3], a[4], a[5]);
+            host.fillRoundRect(a[0], a[1], a[2], a[3], a[4], a[5]);
             break;
         case 35: // DRAWARC
             a = integers(6);
-            store.drawArc(a[0], a[1], a[2], a[3], a[4], a[5]);
+            host.drawArc(a[0], a[1], a[2], a[3], a[4], a[5]);
             break;
         case 36: // FILLARC
             a = integers(6);
-            store.fillArc(a[0], a[1], a[2], a[3], a[4], a[5]);
+            host.fillArc(a[0], a[1], a[2], a[3], a[4], a[5]);
             break;
         case 37: // DRAWSTRING
             s = text(expr());
             expect(',');
             a = integers(2);
-            store.drawString(s, a[0], a[1]);
+            host.drawString(s, a[0], a[1]);
             break;
         case 38: // BLIT
             a = integers(6);
-            store.blit(a[0], a[1], a[2], a[3], a[4], a[5]);
+            host.blit(a[0], a[1], a[2], a[3], a[4], a[5]);
             break;
         case 39: // GELGRAB
             s = text(expr());
             expect(',');
             a = integers(4);
-            store.gelGrab(s, a[0], a[1], a[2], a[3]);
+            host.gelGrab(s, a[0], a[1], a[2], a[3]);
             break;
         case 40: // GELDRAW
             s = text(expr());
             expect(',');
             a = integers(2);
-            store.gelDraw(s, a[0], a[1]);
+            host.gelDraw(s, a[0], a[1]);
             break;
         case 41: // SPRITEGEL
             s = text(expr());
             expect(',');
-            store.spriteGel(s, text(expr()));
+            host.spriteGel(s, text(expr()));
             break;
         case 42: // SPRITEMOVE
             s = text(expr());
             expect(',');
             a = integers(2);
-            store.spriteMove(s, a[0], a[1]);
+            host.spriteMove(s, a[0], a[1]);
             break;
         case 43: // BYE
-            store.exit();
+            host.exit();
             break;
         }
     }
@@ -767,13 +767,13 @@ public class Interpreter {
      * SAVE "name" or LIST "name": the program, binary or as a listing, into a record store
      */
     private static void save(boolean listing) {
-        store.openChannel(CHANNEL, text(expr()), false);
+        host.openChannel(CHANNEL, text(expr()), false);
         try {
-            saveProgram(store.openOutput(CHANNEL), 0, 65535, listing);
+            saveProgram(host.openOutput(CHANNEL), 0, 65535, listing);
         } catch (IOException e) {
             throw new CalcException(4101, e.getClass().getName());
         } finally {
-            store.closeChannel(CHANNEL);
+            host.closeChannel(CHANNEL);
         }
     }
 
@@ -1224,93 +1224,93 @@ public class Interpreter {
         case 16: // VAL
             return number(text(a, 0).trim());
         case 17: // SPRITEHIT
-            r = store.spriteHit(text(a, 0), text(a, 1));
+            r = host.spriteHit(text(a, 0), text(a, 1));
             break;
         case 18: // STRINGWIDTH
-            r = store.stringWidth(text(a, 0));
+            r = host.stringWidth(text(a, 0));
             break;
         case 19: // STRINGHEIGHT
-            r = store.stringHeight(text(a, 0));
+            r = host.stringHeight(text(a, 0));
             break;
         case 20: // EDITFORM$
-            String s = store.editForm(text(a, 0), text(a, 1), text(a, 2), text(a, 3), text(a, 4), whole(a, 5),
+            String s = host.editForm(text(a, 0), text(a, 1), text(a, 2), text(a, 3), text(a, 4), whole(a, 5),
                     whole(a, 6));
             return s == null ? "" : s;
         case 21: // DATEFORM
             r = whole(a, 4);
-            d = store.dateForm(text(a, 0), text(a, 1), text(a, 2), text(a, 3), r < 0 ? null : new Date(r * 1000L),
+            d = host.dateForm(text(a, 0), text(a, 1), text(a, 2), text(a, 3), r < 0 ? null : new Date(r * 1000L),
                     whole(a, 5));
             r = d == null ? -1 : (int) (d.getTime() / 1000);
             break;
         case 22: // CHOICEFORM
-            r = store.choiceForm(text(a, 0), text(a, 1), text(a, 2), text(a, 3), (String[]) argument(a, 4),
+            r = host.choiceForm(text(a, 0), text(a, 1), text(a, 2), text(a, 3), (String[]) argument(a, 4),
                     whole(a, 5));
             break;
         case 23: // GAUGEFORM
-            r = store.gaugeForm(text(a, 0), text(a, 1), text(a, 2), text(a, 3), whole(a, 4), whole(a, 5), whole(a, 6));
+            r = host.gaugeForm(text(a, 0), text(a, 1), text(a, 2), text(a, 3), whole(a, 4), whole(a, 5), whole(a, 6));
             break;
         case 24: // MESSAGEFORM
-            r = store.messageForm(text(a, 0), text(a, 1), text(a, 2), text(a, 3), text(a, 4));
+            r = host.messageForm(text(a, 0), text(a, 1), text(a, 2), text(a, 3), text(a, 4));
             break;
         case 25:
-            r = store.getScreenWidth();
+            r = host.getScreenWidth();
             break;
         case 26:
-            r = store.getScreenHeight();
+            r = host.getScreenHeight();
             break;
         case 27: // ISCOLOR
-            r = store.isColor();
+            r = host.isColor();
             break;
         case 28: // NUMCOLORS
-            r = store.numColors();
+            r = host.numColors();
             break;
         case 29: // UP
-            r = store.keyUp();
+            r = host.keyUp();
             break;
         case 30: // DOWN
-            r = store.keyDown();
+            r = host.keyDown();
             break;
         case 31: // LEFT
-            r = store.keyLeft();
+            r = host.keyLeft();
             break;
         case 32: // RIGHT
-            r = store.keyRight();
+            r = host.keyRight();
             break;
         case 33: // FIRE
-            r = store.keyFire();
+            r = host.keyFire();
             break;
         case 34: // GAMEA
-            r = store.keyGameA();
+            r = host.keyGameA();
             break;
         case 35: // GAMEB
-            r = store.keyGameB();
+            r = host.keyGameB();
             break;
         case 36: // GAMEC
-            r = store.keyGameC();
+            r = host.keyGameC();
             break;
         case 37: // GAMED
-            r = store.keyGameD();
+            r = host.keyGameD();
             break;
         case 38: // YEAR
-            r = store.getYear(d);
+            r = host.getYear(d);
             break;
         case 39: // MONTH
-            r = store.getMonth(d);
+            r = host.getMonth(d);
             break;
         case 40: // DAY
-            r = store.getDay(d);
+            r = host.getDay(d);
             break;
         case 41: // HOUR
-            r = store.getHour(d);
+            r = host.getHour(d);
             break;
         case 42: // MINUTE
-            r = store.getMinute(d);
+            r = host.getMinute(d);
             break;
         case 43: // SECOND
-            r = store.getSecond(d);
+            r = host.getSecond(d);
             break;
         default: // MILLISECOND
-            r = store.getMillisecond(d);
+            r = host.getMillisecond(d);
         }
         return new Integer(r);
     }
